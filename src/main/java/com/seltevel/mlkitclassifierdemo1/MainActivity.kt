@@ -42,7 +42,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         // Five empty rows, so results is set before the first message arrives.
-        results = MutableList(5,transform = { Pair("",0f)})
+        results = MutableList(5,init = { Pair("",0f)})
 
         if (ActivityCompat.checkSelfPermission(this,android.Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA),1)
@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity() {
                 if (msg!=null && msg.what==0) {
                     val res = msg.obj as List<Pair<Int,Byte>>
                     // Scores are unsigned bytes, scaled to 0..1
-                    val r = MutableList(5,transform = {
+                    val r = MutableList(5,init = {
                         Pair(labels[res[it].first],(res[it].second.toInt() and 0xff).toFloat()/255)
                     })
                     Update(r)

@@ -18,13 +18,13 @@ object mlkit {
     private var inputOutputOptions: FirebaseModelInputOutputOptions? = null
     @Synchronized
     fun maxOf(byteArray: ByteArray):Int{
-        // Starts at 0 and compares signed bytes, so all-negative or empty input returns index 0;
-        // ties keep the first index.
-        var max:Byte = 0
+        // Starts at 0 and compares the bytes as unsigned scores 0..255, so empty input returns
+        // index 0; ties keep the first index.
+        var max:UByte = 0u
         var i:Int = 0;
         for (j in byteArray.indices){
-            if (max < byteArray[j]) {
-                max = byteArray[j]
+            if (max < byteArray[j].toUByte()) {
+                max = byteArray[j].toUByte()
                 i = j
             }
         }
@@ -32,13 +32,13 @@ object mlkit {
     }
     @Synchronized
     fun top5(byteArray: ByteArray): List<Pair<Int,Byte>> {
-        // Slots start at (0, -127) and stay sorted by score, highest first; a class only enters
-        // when its byte beats a held score, so a list with no byte above -127 yields these
+        // Slots start at (0, 0) and stay sorted by unsigned score, highest first; a class only
+        // enters when its score beats a held one, so a list with no score above 0 yields these
         // placeholders.
-        val res = MutableList<Pair<Int,Byte>>(5){Pair(0,-127)}
+        val res = MutableList<Pair<Int,Byte>>(5){Pair(0,0)}
         for (j in byteArray.indices){
             for (k in 0..4){
-                if (res[k].second < byteArray[j]) {
+                if (res[k].second.toUByte() < byteArray[j].toUByte()) {
                     // Inserting at k shifts lower entries down, then dropping index 5 keeps
                     // exactly five; break stops the same byte filling more slots.
                     res.add(k, Pair(j,byteArray[j]))
