@@ -59,11 +59,11 @@ class FirebaseModelOutputs(private val outputs: List<Any>) {
     fun <T> getOutput(index: Int) = outputs[index] as T
 }
 
-class FirebaseModelInterpreter private constructor(private val options: FirebaseModelOptions) {
+class FirebaseModelInterpreter private constructor(private val modelOptions: FirebaseModelOptions) {
     // Loaded on the first run, from the application's assets; the buffer and the model must
     // outlive the interpreter, which reads them.
     private val loaded by lazy {
-        val source = FirebaseModelManager.getInstance().localSources.getValue(options.localModelName!!)
+        val source = FirebaseModelManager.getInstance().localSources.getValue(modelOptions.localModelName!!)
         val app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context
         val buffer = BytePointer(*app.assets.open(source.assetFilePath!!).use { it.readBytes() })
         val model = FlatBufferModel.BuildFromBuffer(buffer, buffer.capacity())
