@@ -116,6 +116,17 @@ class MainActivity : AppCompatActivity() {
         mlkit.start(handler)
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // The camera failed to open without the permission: start again so the surface opens it.
+        if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) recreate()
+    }
+
+    override fun onDestroy() {
+        mlkit.stop()
+        super.onDestroy()
+    }
+
     companion object {
         fun getPreviewDegree(activity: Activity):Int {
             val rotation = activity.windowManager.defaultDisplay.rotation

@@ -67,10 +67,10 @@ object mlkit {
                 .setInputFormat(0, 3, intArrayOf(1, 224, 224, 3))
                 .setOutputFormat(0, 3, intArrayOf(1, 1001))
                 .build()
-        // Polls once a second and skips a tick when no frame is ready yet.
+        // Polls once a second and skips a tick when no frame is ready yet; stop's interrupt ends it.
         thread = Thread{
             while (true){
-                Thread.sleep(1000)
+                try { Thread.sleep(1000) } catch (e: InterruptedException) { break }
                 var byteBuffer = frame.get()
                 byteBuffer?:continue
                 // Reading the volatile field here covers the loop starting before the options are
@@ -98,6 +98,6 @@ object mlkit {
         thread.start()
     }
     fun stop(){
-        thread?.stop()
+        thread?.interrupt()
     }
 }

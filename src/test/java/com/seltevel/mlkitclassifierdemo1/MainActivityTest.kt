@@ -2,7 +2,9 @@ package com.seltevel.mlkitclassifierdemo1
 
 import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.hardware.Camera
+import android.os.Looper
 import android.view.Surface
 import android.view.SurfaceView
 import android.widget.TextView
@@ -19,11 +21,16 @@ class MainActivityTest {
 
     @Test
     fun startShowsLayoutAndAsksForCamera() {
-        val activity = start()
-        mlkit.stop()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         assertNotNull(activity.findViewById<SurfaceView>(R.id.surfaceView))
         assertNotNull(activity.findViewById<TextView>(R.id.textView))
         assertArrayEquals(arrayOf(Manifest.permission.CAMERA), shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        // Granted: the activity starts again, so its new surface opens the camera.
+        activity.onRequestPermissionsResult(1, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotSame(activity, controller.get())
+        controller.destroy()
     }
 
     @Test
@@ -74,10 +81,10 @@ class MainActivityTest {
 
     @Test
     fun stopEndsTheClassifierThread() {
-        start()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val thread = mlkit::class.java.getDeclaredField("thread").apply { isAccessible = true }.get(mlkit) as Thread
         assertTrue(thread.isAlive)
-        mlkit.stop()
+        controller.destroy()
         thread.join(5000)
         assertFalse(thread.isAlive)
     }
