@@ -17,11 +17,11 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup()
 
     @Test
     fun startShowsLayoutAndAsksForCamera() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = start()
         val activity = controller.get()
         assertNotNull(activity.findViewById<SurfaceView>(R.id.surfaceView))
         assertNotNull(activity.findViewById<TextView>(R.id.textView))
@@ -42,7 +42,7 @@ class MainActivityTest {
 
     @Test
     fun cameraFollowsTheSurface() {
-        val activity = start()
+        val activity = start().get()
         mlkit.stop()
         val holder = shadowOf(activity.findViewById<SurfaceView>(R.id.surfaceView)).fakeSurfaceHolder
         holder.callbacks.forEach { it.surfaceCreated(holder) }
@@ -81,7 +81,7 @@ class MainActivityTest {
 
     @Test
     fun stopEndsTheClassifierThread() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = start()
         val thread = mlkit::class.java.getDeclaredField("thread").apply { isAccessible = true }.get(mlkit) as Thread
         assertTrue(thread.isAlive)
         controller.destroy()
