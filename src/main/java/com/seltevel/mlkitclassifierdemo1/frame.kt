@@ -20,7 +20,7 @@ object frame {
     @Volatile
     var parameter:Camera.Parameters?= null
     @Volatile
-    var dDegree:Int? = null
+    var degree:Int? = null
 
     private fun decode(): ByteBuffer? {
 
@@ -36,7 +36,7 @@ object frame {
         val tempBmp = BitmapFactory.decodeByteArray(baos.toByteArray(),0,baos.size())
 
         val matrix = Matrix()
-        matrix.setRotate(dDegree!!.toFloat())
+        matrix.setRotate(degree!!.toFloat())
 
         // 224*224*3 = 150528 bytes: one byte each for R, G and B per pixel, with no alpha.
         val byteBuffer = ByteBuffer.allocateDirect(1 * 224 * 224 * 3)
@@ -65,7 +65,7 @@ object frame {
         if (bytes ==null) {
             bytes = byteArray.copyOf()
             parameter = para
-            dDegree = degree
+            this.degree = degree
         }
 
     }
