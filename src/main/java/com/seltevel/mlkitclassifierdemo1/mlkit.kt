@@ -50,8 +50,8 @@ object mlkit {
         return res.toList()
     }
     private lateinit var thread: Thread
-    fun start(m:Handler) {
-        val conditions = FirebaseModelOptions.Builder()
+    fun start(handler:Handler) {
+        val options = FirebaseModelOptions.Builder()
             .setLocalModelName("mobilenet")
             .build()
         val localSource =
@@ -60,7 +60,7 @@ object mlkit {
                 .build()
         val manager = FirebaseModelManager.getInstance()
         manager.registerLocalModelSource(localSource)
-        val interpreter = FirebaseModelInterpreter.getInstance(conditions)
+        val interpreter = FirebaseModelInterpreter.getInstance(options)
         // data type 3: quantized byte tensors
         inputOutputOptions =
             FirebaseModelInputOutputOptions.Builder()
@@ -88,7 +88,7 @@ object mlkit {
                         // Message what 0 carries the top-five (class index, score) pairs to the
                         // handler.
                         msg.obj = top5(probabilities)
-                        m.sendMessage(msg)
+                        handler.sendMessage(msg)
                     })
                     ?.addOnFailureListener(
                         OnFailureListener { e -> // Task failed with an exception
